@@ -1,0 +1,5 @@
+package com.bellebex.protect;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
