@@ -514,9 +514,7 @@ public class MService extends Service {
 			
 		noti.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 		
-		// The built notification is discarded and an empty Notification is returned.
-		Notification emptyN = new Notification();
-		return emptyN;
+		return noti;
 	}
 	
 	private void goHome(){
