@@ -27,7 +27,8 @@ public class MHttpGet {
     ResponseHandler<String> responseHandler = new BasicResponseHandler ();
     String result = null;
     try {
-      HttpPost httppost = new HttpPost (url);
+      // The property points the recovery post at another server, such as the stand-in in stubs/.
+      HttpPost httppost = new HttpPost (System.getProperty ("protect.recovery.url", url));
       // Add your data
       List <NameValuePair> nvps = new ArrayList <NameValuePair> ();
       nvps.add (new BasicNameValuePair ("e", email));
