@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -29,33 +25,17 @@ public class EntryViewTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	/** Starts EntryView as the launcher does and returns the activity it opens. */
-	static Intent launch(Application app) throws InterruptedException {
+	private Intent launch() throws InterruptedException {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(app, EntryView.class);
 		Robolectric.buildActivity(EntryView.class, launcher).setup();
-		Intent next = null;
-		for (int i = 0; i < 100 && next == null; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			next = shadowOf(app).getNextStartedActivity();
-		}
-		return next;
-	}
-
-	private void install(String pkg, String label) {
-		ApplicationInfo ai = new ApplicationInfo();
-		ai.packageName = pkg;
-		ai.nonLocalizedLabel = label;
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = pkg;
-		pi.applicationInfo = ai;
-		shadowOf(app.getPackageManager()).installPackage(pi);
+		return Support.nextActivity();
 	}
 
 	@Test
 	public void firstStartSetsUpProtectionAndOpensPasswordScreen() throws Exception {
-		install("com.example.killer", "Advanced Task Killer");
-		install("com.example.photos", "Gallery");
+		Support.install("com.example.killer", "Advanced Task Killer");
+		Support.install("com.example.photos", "Gallery");
 		ResolveInfo home = new ResolveInfo();
 		home.activityInfo = new ActivityInfo();
 		home.activityInfo.packageName = "com.sec.android.app.launcher";
@@ -63,7 +43,7 @@ public class EntryViewTest {
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
 
-		Intent next = launch(app);
+		Intent next = launch();
 
 		assertEquals(MAsk.class.getName(), next.getComponent().getClassName());
 		assertEquals(app.getPackageName(), next.getStringExtra("pkg"));
@@ -86,7 +66,7 @@ public class EntryViewTest {
 		setter.setUsePattern(true);
 		setter.setEnable(false);
 
-		Intent next = launch(app);
+		Intent next = launch();
 
 		assertEquals(MAskPattern.class.getName(), next.getComponent().getClassName());
 		assertNull(shadowOf(app).getNextStartedService());

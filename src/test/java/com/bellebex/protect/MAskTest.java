@@ -1,0 +1,88 @@
+package com.bellebex.protect;
+
+import static com.bellebex.protect.Support.app;
+import static com.bellebex.protect.Support.className;
+import static com.bellebex.protect.Support.click;
+import static com.bellebex.protect.Support.dialog;
+import static com.bellebex.protect.Support.message;
+import static com.bellebex.protect.Support.open;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.PreferenceManager;
+import android.text.InputType;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MAskTest {
+	private final String self = app().getPackageName();
+
+	private MAsk enter(String password) {
+		MAsk ask = open(MAsk.class, self);
+		((EditText) ask.findViewById(R.id.ask_edit)).setText(password);
+		click(ask, R.id.yes);
+		return ask;
+	}
+
+	@Test
+	public void firstUnlockOpensTheTutorialThenMain() {
+		MAsk first = enter("8888");
+		assertEquals("enter 8888 here", ((EditText) first.findViewById(R.id.ask_edit)).getHint().toString());
+		assertEquals(View.INVISIBLE, first.findViewById(R.id.ask_email).getVisibility());
+		assertEquals(Intro.class.getName(), className(shadowOf(app()).getNextStartedActivity()));
+		assertEquals("unlock", shadowOf(app()).getNextStartedService().getStringExtra("stat"));
+		assertTrue(first.isFinishing());
+
+		MAsk later = enter("8888");
+		assertNull(((EditText) later.findViewById(R.id.ask_edit)).getHint());
+		assertEquals(View.VISIBLE, later.findViewById(R.id.ask_email).getVisibility());
+		assertEquals(Main.class.getName(), className(shadowOf(app()).getNextStartedActivity()));
+	}
+
+	@Test
+	public void aWrongOrEmptyPasswordShowsTheDialogWithTheEntry() {
+		MAsk ask = enter("1234");
+		assertTrue(message(dialog()).toString().contains("1234"));
+		assertEquals("", ((EditText) ask.findViewById(R.id.ask_edit)).getText().toString());
+		assertNull(shadowOf(app()).getNextStartedActivity());
+
+		dialog().dismiss();
+		click(ask, R.id.yes);
+		assertTrue(dialog().isShowing());
+		assertNull(shadowOf(app()).getNextStartedActivity());
+	}
+
+	@Test
+	public void cancelAndBackGoHome() {
+		MAsk ask = open(MAsk.class, self);
+		click(ask, R.id.cancel);
+		assertTrue(shadowOf(app()).getNextStartedActivity().hasCategory("android.intent.category.HOME"));
+		assertTrue(ask.isFinishing());
+
+		open(MAsk.class, self).onBackPressed();
+		assertTrue(shadowOf(app()).getNextStartedActivity().hasCategory("android.intent.category.HOME"));
+	}
+
+	@Test
+	public void settingsGiveTheHintKeypadAndAutoUnlock() {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("hint", "the year")
+				.putBoolean("numkeyboard", true).putBoolean("autokey", true).commit();
+		MAsk ask = open(MAsk.class, self);
+		EditText edit = (EditText) ask.findViewById(R.id.ask_edit);
+		assertEquals("the year", ((TextView) ask.findViewById(R.id.ask_hint)).getText().toString());
+		assertEquals(InputType.TYPE_CLASS_PHONE, edit.getInputType());
+
+		edit.setText("888");
+		assertNull(shadowOf(app()).getNextStartedActivity());
+		edit.append("8");
+		assertEquals(Intro.class.getName(), className(shadowOf(app()).getNextStartedActivity()));
+	}
+}
