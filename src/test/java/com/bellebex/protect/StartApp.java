@@ -1,20 +1,16 @@
 package com.bellebex.protect;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,12 +34,7 @@ public class StartApp {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(app, EntryView.class);
 		Robolectric.buildActivity(EntryView.class, launch).setup();
-		Intent next = null;
-		for (int i = 0; i < 100 && next == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			next = shadowOf(app).getNextStartedActivity();
-		}
+		Intent next = Support.nextActivity();
 		if (next == null) {
 			System.out.println("EntryView started no activity");
 			return;
