@@ -181,10 +181,9 @@ public class Ask extends Activity {
 						pkgAppsList.get(j).activityInfo.packageName);
 				if (!componentList.isEmpty()) {
 					ri = pkgAppsList.get(j);
-				} else {
-					componentList.clear();
-					intentFilterList.clear();
 				}
+				componentList.clear();
+				intentFilterList.clear();
 			}
 			Intent homeIntent = new Intent();
 			homeIntent.setAction(Intent.ACTION_MAIN);

@@ -115,10 +115,9 @@ public class AskPattern extends Activity {
 						pkgAppsList.get(j).activityInfo.packageName);
 				if (!componentList.isEmpty()) {
 					ri = pkgAppsList.get(j);
-				} else {
-					componentList.clear();
-					intentFilterList.clear();
 				}
+				componentList.clear();
+				intentFilterList.clear();
 			}
 			Intent homeIntent = new Intent();
 			homeIntent.setAction(Intent.ACTION_MAIN);

@@ -162,10 +162,9 @@ public class MAsk extends Activity {
         mpm.getPreferredActivities (intentFilterList, componentList, pkgAppsList.get(j).activityInfo.packageName);
         if(!componentList.isEmpty()){
           ri=pkgAppsList.get(j);
-        }else{
-          componentList.clear();
-          intentFilterList.clear();
         }
+        componentList.clear();
+        intentFilterList.clear();
       }
       Intent homeIntent = new Intent ();
       homeIntent.setAction (Intent.ACTION_MAIN);

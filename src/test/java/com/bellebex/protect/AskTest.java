@@ -1,6 +1,7 @@
 package com.bellebex.protect;
 
 import static com.bellebex.protect.Support.app;
+import static com.bellebex.protect.Support.className;
 import static com.bellebex.protect.Support.click;
 import static com.bellebex.protect.Support.dialog;
 import static com.bellebex.protect.Support.draw;
@@ -14,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -55,6 +57,7 @@ public class AskTest {
 
 	@Test
 	public void wrongOrEmptyPasswordsShowTheDialogAndBackGoesHome() {
+		String home = Support.homes();
 		Ask ask = enter("8887");
 		assertTrue(message(dialog()).toString().contains("8887"));
 		assertFalse(setter.isFree());
@@ -63,7 +66,9 @@ public class AskTest {
 		assertTrue(dialog().isShowing());
 
 		ask.onBackPressed();
-		assertTrue(shadowOf(app()).getNextStartedActivity().hasCategory("android.intent.category.HOME"));
+		Intent next = shadowOf(app()).getNextStartedActivity();
+		assertTrue(next.hasCategory("android.intent.category.HOME"));
+		assertEquals(home, className(next));
 	}
 
 	@Test

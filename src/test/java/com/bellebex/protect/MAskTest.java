@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.View;
@@ -67,8 +68,11 @@ public class MAskTest {
 		assertTrue(shadowOf(app()).getNextStartedActivity().hasCategory("android.intent.category.HOME"));
 		assertTrue(ask.isFinishing());
 
+		String home = Support.homes();
 		open(MAsk.class, self).onBackPressed();
-		assertTrue(shadowOf(app()).getNextStartedActivity().hasCategory("android.intent.category.HOME"));
+		Intent next = shadowOf(app()).getNextStartedActivity();
+		assertTrue(next.hasCategory("android.intent.category.HOME"));
+		assertEquals(home, className(next));
 	}
 
 	@Test

@@ -42,6 +42,15 @@ public class PatternTest {
 	}
 
 	@Test
+	public void backGoesToThePreferredHome() {
+		String home = Support.homes();
+		open(MAskPattern.class, app().getPackageName()).onBackPressed();
+		assertEquals(home, className(shadowOf(app()).getNextStartedActivity()));
+		open(AskPattern.class, "com.example.mail").onBackPressed();
+		assertEquals(home, className(shadowOf(app()).getNextStartedActivity()));
+	}
+
+	@Test
 	public void theSwitchButtonOpensThePasswordScreen() {
 		MAskPattern ask = open(MAskPattern.class, app().getPackageName());
 		click(ask, R.id.askpattern_switch);

@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,7 +33,7 @@ final class Support {
 	}
 
 	/** Installs a package with that label and returns its ApplicationInfo. */
-	static ApplicationInfo install(String pkg, String label) {
+	static ApplicationInfo install(String pkg, CharSequence label) {
 		ApplicationInfo ai = new ApplicationInfo();
 		ai.packageName = pkg;
 		ai.nonLocalizedLabel = label;
@@ -38,6 +42,23 @@ final class Support {
 		pi.applicationInfo = ai;
 		shadowOf(app().getPackageManager()).installPackage(pi);
 		return ai;
+	}
+
+	/** Installs two home screens, the first of them the user's preferred one, and returns its class. */
+	static String homes() {
+		for (String pkg : new String[] { "com.example.home", "com.example.other" }) {
+			ResolveInfo ri = new ResolveInfo();
+			ri.activityInfo = new ActivityInfo();
+			ri.activityInfo.packageName = pkg;
+			ri.activityInfo.name = pkg + ".Home";
+			shadowOf(app().getPackageManager()).addResolveInfoForIntent(
+					new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), ri);
+		}
+		IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+		home.addCategory(Intent.CATEGORY_HOME);
+		app().getPackageManager().addPreferredActivity(home, IntentFilter.MATCH_CATEGORY_EMPTY, null,
+				new ComponentName("com.example.home", "com.example.home.Home"));
+		return "com.example.home.Home";
 	}
 
 	static <T extends Activity> T open(Class<T> activity, String pkg) {
