@@ -49,7 +49,7 @@ public class EntryView extends Activity{
                     appList = pm.getInstalledApplications(PackageManager.GET_META_DATA);
                     for (int i = 0; i < appList.size(); i++) {
                         ApplicationInfo ai = appList.get(i);
-                        String name = (String) pm.getApplicationLabel(ai);
+                        String name = pm.getApplicationLabel(ai).toString();
                         if (name.contains("Task Manager") || name.contains("TasKiller") || name.contains("Task Killer") ) {
                             mDBHelper.add(ai.packageName);
                         } else if (name.equals("Gallery")) {

@@ -236,8 +236,8 @@ public class Main extends Activity {
             try {
                 // The label is only for the toast; if the package is no longer installed the name
                 // is empty but the entry is still removed from the database and grid.
-                pname = (String) pm.getApplicationLabel(
-                    pm.getApplicationInfo(proList.get(position), PackageManager.GET_META_DATA));
+                pname = pm.getApplicationLabel(
+                    pm.getApplicationInfo(proList.get(position), PackageManager.GET_META_DATA)).toString();
             } catch (NameNotFoundException e) {
                 pname="";
                 Log.e("carrot","Main->ContextItemSelected",e);

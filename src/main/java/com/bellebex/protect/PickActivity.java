@@ -238,7 +238,7 @@ public class PickActivity extends ListActivity {
 			CheckBox scb = (CheckBox) v.findViewById(R.id.pick_row_check);
 			scb.toggle();
 
-			String name = (String) ((TextView) v.findViewById(R.id.pick_row_text)).getText();
+			String name = ((TextView) v.findViewById(R.id.pick_row_text)).getText().toString();
 
 			if (scb.isChecked()) {
 				mDBHelper.add((String) l.getItemAtPosition(position));

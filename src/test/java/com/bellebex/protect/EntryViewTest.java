@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.text.Html;
 
 import java.util.Arrays;
 import java.util.List;
@@ -34,7 +35,7 @@ public class EntryViewTest {
 
 	@Test
 	public void firstStartSetsUpProtectionAndOpensPasswordScreen() throws Exception {
-		Support.install("com.example.killer", "Advanced Task Killer");
+		Support.install("com.example.killer", Html.fromHtml("<i>Advanced Task Killer</i>"));
 		Support.install("com.example.photos", "Gallery");
 		ResolveInfo home = new ResolveInfo();
 		home.activityInfo = new ActivityInfo();

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.Html;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -57,7 +58,7 @@ public class MainTest {
 
 	@Test
 	public void theGridShowsProtectedAppsAndRemoveTakesOneOff() {
-		Support.install("com.example.mail", "Mail");
+		Support.install("com.example.mail", Html.fromHtml("<b>Mail</b>"));
 		DBHelper db = new DBHelper(app());
 		db.add("com.example.mail");
 		db.add("com.example.gone");

@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.text.Html;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -38,7 +39,7 @@ public class PickActivityTest {
 	private ActivityController<PickActivity> controller;
 	private PickActivity pick;
 
-	private void install(String pkg, String label, boolean launchable) {
+	private void install(String pkg, CharSequence label, boolean launchable) {
 		ApplicationInfo ai = Support.install(pkg, label);
 		if (launchable) {
 			ResolveInfo ri = new ResolveInfo();
@@ -63,7 +64,7 @@ public class PickActivityTest {
 	public void open() throws InterruptedException {
 		install("com.example.bravo", "Bravo", true);
 		install("com.example.alpha", "Alpha", true);
-		install("com.example.lib", "Lib", false);
+		install("com.example.lib", Html.fromHtml("<b>Lib</b>"), false);
 		controller = Robolectric.buildActivity(PickActivity.class).setup();
 		pick = controller.get();
 		assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
@@ -100,6 +101,9 @@ public class PickActivityTest {
 		click(pick, R.id.pick_fileter);
 		shadowOf(dialog()).clickOnItem(0);
 		assertTrue(rows().contains("com.example.lib"));
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(pick.getListView()).performItemClick(rows().indexOf("com.example.lib"));
+		assertEquals("Lib added to Protection", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
