@@ -29,8 +29,10 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 public class PickActivity extends ListActivity {
 
@@ -120,10 +122,11 @@ public class PickActivity extends ListActivity {
 				mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 				List<ResolveInfo> apps = pm.queryIntentActivities(mainIntent, 0);
 				mainAppList = new ArrayList<ApplicationInfo>();
+				Set<String> listed = new HashSet<String>();
 				for (ResolveInfo ri : apps) {
-					// One package can own several launcher activities, so the same ApplicationInfo
-					// may appear more than once in this list.
-					mainAppList.add(ri.activityInfo.applicationInfo);
+					// One package can own several launcher activities; it is listed once.
+					if (listed.add(ri.activityInfo.packageName))
+						mainAppList.add(ri.activityInfo.applicationInfo);
 				}
 
 				Collections.sort(mainAppList, comparator);
@@ -148,7 +151,9 @@ public class PickActivity extends ListActivity {
 						// filterNumber starts at 1, so the first view shows only launchable apps.
 						load(filterNumber);
 						removeDialog(DIALOG_ID_LOAD);
-						if (setter.isFirst3()) {
+						// A screen left during the load has finished; the first-run dialog waits for
+						// the next visit.
+						if (!isFinishing() && setter.isFirst3()) {
 							showDialog(DIALOG_ID_FIRST);
 						}
 					}
@@ -249,6 +254,8 @@ public class PickActivity extends ListActivity {
 				Toast.makeText(PickActivity.this, name + " removed from Protection", Toast.LENGTH_SHORT).show();
 
 			}
+			protectList.clear();
+			protectList.addAll(mDBHelper.getPkgList());
 		}
 
 		else {
@@ -450,9 +457,8 @@ public class PickActivity extends ListActivity {
 					&& !mAppList.get(position).packageName.equals("gallery_packageName")) {
 				iv.setImageDrawable(mPm.getApplicationIcon(mAppList.get(position)));
 				tv.setText(mPm.getApplicationLabel(mAppList.get(position)));
-				// The check state comes from the protect list captured when this adapter was
-				// built; taps write to the database and toggle the row directly, so the list is
-				// only re-read on a filter change.
+				// The check state comes from the protect list, which each tap re-reads from the
+				// database after writing to it.
 				cb.setChecked(mProList.contains(mAppList.get(position).packageName));
 			}
 

@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.text.Html;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -87,6 +88,10 @@ public class PickActivityTest {
 		assertTrue(new DBHelper(app()).getPkgList().contains("com.example.alpha"));
 		assertTrue(((CheckBox) list.getChildAt(alpha).findViewById(R.id.pick_row_check)).isChecked());
 		assertEquals("Alpha added to Protection", ShadowToast.getTextOfLatestToast());
+		// The row is bound again, as when it scrolls out of view and back.
+		list.invalidateViews();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((CheckBox) list.getChildAt(alpha).findViewById(R.id.pick_row_check)).isChecked());
 		shadowOf(list).performItemClick(alpha);
 		assertFalse(new DBHelper(app()).getPkgList().contains("com.example.alpha"));
 
@@ -94,6 +99,21 @@ public class PickActivityTest {
 		assertEquals(Main.class.getName(), className(shadowOf(app()).getNextStartedActivity()));
 		controller.pause();
 		assertTrue(shadowOf(app()).getNextStartedService().getBooleanExtra("update", false));
+	}
+
+	@Test
+	public void leavingDuringTheFirstLoadKeepsTheFirstTimeDialogForTheNextVisit() throws InterruptedException {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().remove("first3").commit();
+		// No step here runs the main looper, so the load's post comes after the screen is gone.
+		ActivityController<PickActivity> left = Robolectric.buildActivity(PickActivity.class).create().start().resume();
+		left.pause().stop().destroy();
+		int shown = ShadowDialog.getShownDialogs().size();
+		for (int i = 0; i < 100 && left.get().getListAdapter() == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
+		assertTrue(new Setting(app()).isFirst3());
 	}
 
 	@Test
