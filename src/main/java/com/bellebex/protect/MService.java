@@ -57,7 +57,7 @@ public class MService extends Service {
 	private boolean isAlwaysLocking;
 	private boolean isDelayRelock;
 	private boolean isRunning;
-	private boolean isEnabled;
+	private volatile boolean isEnabled;
 	private boolean lastFromLog;
 	
 	private Method mSetForeground;
@@ -145,6 +145,9 @@ public class MService extends Service {
 		// Removes the pending delay_protect tick and queued protect posts so nothing runs after
 		// destroy.
 		mHandler.removeCallbacksAndMessages(null); 
+		// Ending logcat ends the log thread's read, so neither outlives the service.
+		if(mLogcatProc != null)
+			mLogcatProc.destroy();
 		Log.i("carrot", "MService is stopping");
 		super.onDestroy();
 	}
@@ -265,8 +268,8 @@ public class MService extends Service {
 			InputStreamReader isr = new InputStreamReader(mLogcatProc.getInputStream());
 			reader=new BufferedReader(isr);
 			
-			// Exits once isEnabled is false, but only checked after the next logcat line arrives;
-			// a quiet log keeps the thread blocked in readLog().
+			// Exits once isEnabled is false, checked after each logcat line, or when onDestroy ends
+			// logcat.
 			while ((line = reader.readLine()) != null && isEnabled) {
 				// Any line holding "start" or "display" in any case counts as a possible
 				// foreground change; false matches only cause an extra check.

@@ -22,6 +22,9 @@ import android.preference.PreferenceManager;
 import java.io.FileWriter;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -79,7 +82,7 @@ public class MServiceTest {
 
 	@After
 	public void stop() {
-		// Ends the log-reading thread at its next line, so it leaves later tests alone.
+		// Ends the log-reading thread, so it leaves later tests alone.
 		setter.setEnable(false);
 		if (service != null)
 			service.destroy();
@@ -95,6 +98,23 @@ public class MServiceTest {
 		Intent ask = logStart("com.example.mail");
 		assertEquals(Ask.class.getName(), className(ask));
 		assertEquals("com.example.mail", ask.getStringExtra("pkg"));
+	}
+
+	@Test
+	public void destroyingTheServiceEndsItsLogReader() throws Exception {
+		Set<ProcessHandle> before = ProcessHandle.current().children().collect(Collectors.toSet());
+		start("com.example.bank");
+		ProcessHandle reader = null;
+		for (int i = 0; i < 50 && reader == null; i++) {
+			Thread.sleep(100);
+			reader = ProcessHandle.current().children().filter(p -> !before.contains(p)
+					&& p.info().commandLine().orElse("").contains("ActivityManager:I")).findAny().orElse(null);
+		}
+		assertNotNull(reader);
+
+		service.destroy();
+		service = null;
+		assertFalse(reader.onExit().get(5, TimeUnit.SECONDS).isAlive());
 	}
 
 	@Test
