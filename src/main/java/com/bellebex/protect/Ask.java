@@ -204,6 +204,7 @@ public class Ask extends Activity {
 	private void checkFail() {
 		oldPassword = editT.getText().toString();
 		editT.setText("");
+		removeDialog(DIALOG_ID_WRONG);
 		showDialog(DIALOG_ID_WRONG);
 	}
 

@@ -30,7 +30,7 @@ import java.util.List;
 
 public class MAsk extends Activity {
 
-  private static final String URL = "http://mail.example/phpmailer/examples/test_smtp_advanced_protect.php";
+  private static final String URL = "https://mail.example/phpmailer/examples/test_smtp_advanced_protect.php";
 
   private String pkg;
   private EditText editT;
@@ -184,6 +184,7 @@ public class MAsk extends Activity {
     // keep the wrong entry to show it in the dialog
     oldPassword = editT.getText ().toString ();
     editT.setText ("");
+    removeDialog (DIALOG_ID_WRONG);
     showDialog (DIALOG_ID_WRONG);
   }
 

@@ -131,6 +131,7 @@ public class Pref extends PreferenceActivity {
 		password2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference arg0) {
+				removeDialog(DIALOG_ID_PASSWORD);
 				showDialog(DIALOG_ID_PASSWORD);
 				return true;
 			}
@@ -423,7 +424,7 @@ public class Pref extends PreferenceActivity {
 					null, false);
 
 			// e1 and e2 are fields so passwordListener can read them; they hold the views of the
-			// most recent password dialog, which showDialog caches after the first build.
+			// password dialog, which is built afresh each time it is opened.
 			e1 = (EditText) parkingDialogView.findViewById(R.id.passworddialog_e1);
 			e2 = (EditText) parkingDialogView.findViewById(R.id.passworddialog_e2);
 			

@@ -23,8 +23,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -96,14 +94,7 @@ public class AskTest {
 	@Test
 	public void sendPostsTheAddressAndPasswordToTheRecoveryServer() throws Exception {
 		BlockingQueue<String> posts = new ArrayBlockingQueue<String>(1);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			posts.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			exchange.sendResponseHeaders(200, 0);
-			exchange.close();
-		});
-		server.start();
-		System.setProperty("protect.recovery.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		HttpServer server = Support.recoveryServer(posts);
 		try {
 			PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("email", "me@example.org").commit();
 			setter.setPasswordNew("2468");

@@ -11,16 +11,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MAskTest {
@@ -73,6 +82,33 @@ public class MAskTest {
 		Intent next = shadowOf(app()).getNextStartedActivity();
 		assertTrue(next.hasCategory("android.intent.category.HOME"));
 		assertEquals(home, className(next));
+	}
+
+	@Test
+	public void theRecoveryEmailIsSentOverHttps() throws Exception {
+		BlockingQueue<String> posts = new ArrayBlockingQueue<String>(1);
+		HttpServer server = Support.recoveryServer(posts);
+		try {
+			PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("email", "me@example.org")
+					.putBoolean("first15", false).commit();
+			new Setting(app()).setPasswordNew("2468");
+			click(open(MAsk.class, self), R.id.ask_email);
+			dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+
+			assertEquals("e=me%40example.org&p=2468", posts.poll(10, TimeUnit.SECONDS));
+			String sent = null;
+			for (int i = 0; i < 50 && sent == null; i++) {
+				Thread.sleep(100);
+				for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Protect"))
+					if (item.msg.startsWith("MHttpGet: request to "))
+						sent = item.msg;
+			}
+			assertTrue(sent, sent.startsWith("MHttpGet: request to https://"));
+		} finally {
+			System.clearProperty("protect.recovery.url");
+			server.stop(0);
+		}
 	}
 
 	@Test

@@ -95,8 +95,12 @@ public class PrefTest {
 		assertTrue(setter.checkPassword("8888"));
 
 		dialog = clickOn(pref, "password2");
+		e1 = (EditText) dialog.findViewById(R.id.passworddialog_e1);
+		e2 = (EditText) dialog.findViewById(R.id.passworddialog_e2);
+		assertEquals("8888", e1.getText().toString());
+		e1.setText("abc ");
 		e2.setText("abc ");
-		assertEquals("", status.getText().toString());
+		assertEquals("", ((TextView) dialog.findViewById(R.id.passworddialog_status)).getText().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(setter.checkPassword("abc"));

@@ -17,7 +17,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,6 +65,19 @@ final class Support {
 		app().getPackageManager().addPreferredActivity(home, IntentFilter.MATCH_CATEGORY_EMPTY, null,
 				new ComponentName("com.example.home", "com.example.home.Home"));
 		return "com.example.home.Home";
+	}
+
+	/** Starts a recovery server on this machine, points the app at it and queues each form it is posted. */
+	static HttpServer recoveryServer(BlockingQueue<String> posts) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			posts.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			exchange.sendResponseHeaders(200, 0);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty("protect.recovery.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		return server;
 	}
 
 	static <T extends Activity> T open(Class<T> activity, String pkg) {
