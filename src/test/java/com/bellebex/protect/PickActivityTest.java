@@ -61,6 +61,14 @@ public class PickActivityTest {
 		return rows;
 	}
 
+	/** Runs the main looper until the background load has given the screen its list, or about five seconds. */
+	private static void awaitList(PickActivity screen) throws InterruptedException {
+		for (int i = 0; i < 100 && screen.getListAdapter() == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	@Before
 	public void open() throws InterruptedException {
 		install("com.example.bravo", "Bravo", true);
@@ -69,10 +77,7 @@ public class PickActivityTest {
 		controller = Robolectric.buildActivity(PickActivity.class).setup();
 		pick = controller.get();
 		assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
-		for (int i = 0; i < 100 && pick.getListAdapter() == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		awaitList(pick);
 	}
 
 	@Test
@@ -108,10 +113,7 @@ public class PickActivityTest {
 		ActivityController<PickActivity> left = Robolectric.buildActivity(PickActivity.class).create().start().resume();
 		left.pause().stop().destroy();
 		int shown = ShadowDialog.getShownDialogs().size();
-		for (int i = 0; i < 100 && left.get().getListAdapter() == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		awaitList(left.get());
 		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 		assertTrue(new Setting(app()).isFirst3());
 	}
