@@ -67,7 +67,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
 			db.beginTransaction();
-			db.delete(TABLE, "pkg LIKE ?", new String[] { pkg });
+			db.delete(TABLE, "pkg = ?", new String[] { pkg });
 			db.setTransactionSuccessful();
 			db.endTransaction();
 			db.close();
