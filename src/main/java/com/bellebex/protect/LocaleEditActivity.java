@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
-import com.soldevo.locale.BreadCrumber;
+import com.twofortyfouram.locale.BreadCrumber;
 
 public class LocaleEditActivity extends Activity{
     
@@ -69,7 +69,7 @@ public class LocaleEditActivity extends Activity{
         */
        try
        {
-           final Bundle nestedExtrasBundle = getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
+           final Bundle nestedExtrasBundle = getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
            if (null != nestedExtrasBundle)
            {
                nestedExtrasBundle.containsKey(null);
@@ -78,7 +78,7 @@ public class LocaleEditActivity extends Activity{
        catch (Exception e)
        {
            Log.e(LocaleConstants.LOG_TAG, "Custom serializable attack detected; do not send custom Serializable subclasses to this Activity", e); //$NON-NLS-1$
-           getIntent().putExtra("com.soldevo.locale.intent.extra.BUNDLE", (Bundle)null);
+           getIntent().putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", (Bundle)null);
        }
        
         setContentView(R.layout.locale_edit);
@@ -116,7 +116,7 @@ public class LocaleEditActivity extends Activity{
             /*
              * First start: restore the previously saved action, if Locale forwarded one.
              */
-            final Bundle forwardedBundle = getIntent().getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
+            final Bundle forwardedBundle = getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
             
             if (null != forwardedBundle)
             {
@@ -152,8 +152,8 @@ public class LocaleEditActivity extends Activity{
     			final Intent returnIntent = new Intent();
                 final Bundle storeAndForwardExtras = new Bundle();
                 storeAndForwardExtras.putString(LocaleConstants.LOCALE_ACTION, LocaleConstants.LOCALE_ACTION_UNLOCK);
-                returnIntent.putExtra("com.soldevo.locale.intent.extra.BUNDLE", storeAndForwardExtras);
-                returnIntent.putExtra("com.soldevo.locale.intent.extra.BLURB", getString(R.string.localeedit_unlock));
+                returnIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", storeAndForwardExtras);
+                returnIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", getString(R.string.localeedit_unlock));
                 setResult(RESULT_OK, returnIntent);
                 mIsHandled = true;
                 finish();
@@ -166,8 +166,8 @@ public class LocaleEditActivity extends Activity{
     		final Intent returnIntent = new Intent();
             final Bundle storeAndForwardExtras = new Bundle();
             storeAndForwardExtras.putString(LocaleConstants.LOCALE_ACTION, LocaleConstants.LOCALE_ACTION_SET_ALWAYS);
-            returnIntent.putExtra("com.soldevo.locale.intent.extra.BUNDLE", storeAndForwardExtras);
-            returnIntent.putExtra("com.soldevo.locale.intent.extra.BLURB", getString(R.string.localeedit_always));
+            returnIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", storeAndForwardExtras);
+            returnIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", getString(R.string.localeedit_always));
             setResult(RESULT_OK, returnIntent);
             mIsHandled = true;
             finish();
@@ -176,8 +176,8 @@ public class LocaleEditActivity extends Activity{
     		final Intent returnIntent = new Intent();
             final Bundle storeAndForwardExtras = new Bundle();
             storeAndForwardExtras.putString(LocaleConstants.LOCALE_ACTION, LocaleConstants.LOCALE_ACTION_ENABLE);
-            returnIntent.putExtra("com.soldevo.locale.intent.extra.BUNDLE", storeAndForwardExtras);
-            returnIntent.putExtra("com.soldevo.locale.intent.extra.BLURB", getString(R.string.localeedit_enable));
+            returnIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", storeAndForwardExtras);
+            returnIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", getString(R.string.localeedit_enable));
             setResult(RESULT_OK, returnIntent);
             mIsHandled = true;
             finish();
@@ -186,8 +186,8 @@ public class LocaleEditActivity extends Activity{
     		final Intent returnIntent = new Intent();
             final Bundle storeAndForwardExtras = new Bundle();
             storeAndForwardExtras.putString(LocaleConstants.LOCALE_ACTION, LocaleConstants.LOCALE_ACTION_SET_NON_ALWAYS);
-            returnIntent.putExtra("com.soldevo.locale.intent.extra.BUNDLE", storeAndForwardExtras);
-            returnIntent.putExtra("com.soldevo.locale.intent.extra.BLURB", getString(R.string.localeedit_not_always));
+            returnIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", storeAndForwardExtras);
+            returnIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", getString(R.string.localeedit_not_always));
             setResult(RESULT_OK, returnIntent);
             mIsHandled = true;
             finish();

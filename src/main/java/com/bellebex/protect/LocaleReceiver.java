@@ -18,7 +18,7 @@ public class LocaleReceiver extends BroadcastReceiver{
         /*
          * Always be strict on input parameters! A malicious third-party app could send a malformed Intent.
          */
-        if (!"com.soldevo.locale.intent.action.FIRE_SETTING".equals(intent.getAction())) {
+        if (!"com.twofortyfouram.locale.intent.action.FIRE_SETTING".equals(intent.getAction())) {
             Log.e(LocaleConstants.LOG_TAG, String.format("Received unexpected Intent action %s", intent.getAction())); //$NON-NLS-1$
             return;
         }
@@ -40,7 +40,7 @@ public class LocaleReceiver extends BroadcastReceiver{
             return;
         }
         
-        final Bundle forwardedBundle = intent.getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
+        final Bundle forwardedBundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
         
         if (null == forwardedBundle)
         {

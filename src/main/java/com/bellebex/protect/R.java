@@ -56,9 +56,9 @@ public final class R {
         public static final int star=0x7f020023;
         public static final int sunny=0x7f020024;
         public static final int tutorial=0x7f020025;
-        public static final int soldevo_locale_ic_menu_dontsave=0x7f020026;
-        public static final int soldevo_locale_ic_menu_help=0x7f020027;
-        public static final int soldevo_locale_ic_menu_save=0x7f020028;
+        public static final int twofortyfouram_locale_ic_menu_dontsave=0x7f020026;
+        public static final int twofortyfouram_locale_ic_menu_help=0x7f020027;
+        public static final int twofortyfouram_locale_ic_menu_save=0x7f020028;
         public static final int twolocks=0x7f020029;
         public static final int unlocknot=0x7f02002a;
         public static final int widget=0x7f02002b;
@@ -154,9 +154,9 @@ public final class R {
         public static final int trouble_row_a=0x7f050059;
         public static final int trouble_row_q=0x7f050058;
         public static final int troubleview_tutorial=0x7f05005a;
-        public static final int soldevo_locale_menu_dontsave=0x7f050001;
-        public static final int soldevo_locale_menu_help=0x7f050000;
-        public static final int soldevo_locale_menu_save=0x7f050002;
+        public static final int twofortyfouram_locale_menu_dontsave=0x7f050001;
+        public static final int twofortyfouram_locale_menu_help=0x7f050000;
+        public static final int twofortyfouram_locale_menu_save=0x7f050002;
         public static final int widget2_all=0x7f05005d;
         public static final int widget2_button=0x7f05005e;
         public static final int widget_all=0x7f05005b;
@@ -164,7 +164,7 @@ public final class R {
         public static final int yes=0x7f050006;
     }
     public static final class integer {
-        public static final int soldevo_locale_maximum_blurb_length=0x7f060000;
+        public static final int twofortyfouram_locale_maximum_blurb_length=0x7f060000;
     }
     public static final class layout {
         public static final int ask=0x7f030000;
@@ -196,7 +196,7 @@ public final class R {
         public static final int widget_shape_rect=0x7f03001a;
     }
     public static final class menu {
-        public static final int soldevo_locale_help_save_dontsave=0x7f0b0000;
+        public static final int twofortyfouram_locale_help_save_dontsave=0x7f0b0000;
     }
     public static final class string {
         public static final int app_name=0x7f070009;
@@ -404,15 +404,15 @@ public final class R {
         public static final int troubleview_2=0x7f070064;
         public static final int troubleview_title=0x7f070062;
         public static final int tutorial=0x7f070040;
-        public static final int soldevo_locale_application_not_available=0x7f070000;
-        public static final int soldevo_locale_breadcrumb_format=0x7f070001;
-        public static final int soldevo_locale_breadcrumb_separator=0x7f070002;
-        public static final int soldevo_locale_marketactivity_dialog_button_search=0x7f070005;
-        public static final int soldevo_locale_marketactivity_dialog_message=0x7f070004;
-        public static final int soldevo_locale_marketactivity_dialog_title=0x7f070003;
-        public static final int soldevo_locale_menu_dontsave=0x7f070006;
-        public static final int soldevo_locale_menu_help=0x7f070007;
-        public static final int soldevo_locale_menu_save=0x7f070008;
+        public static final int twofortyfouram_locale_application_not_available=0x7f070000;
+        public static final int twofortyfouram_locale_breadcrumb_format=0x7f070001;
+        public static final int twofortyfouram_locale_breadcrumb_separator=0x7f070002;
+        public static final int twofortyfouram_locale_marketactivity_dialog_button_search=0x7f070005;
+        public static final int twofortyfouram_locale_marketactivity_dialog_message=0x7f070004;
+        public static final int twofortyfouram_locale_marketactivity_dialog_title=0x7f070003;
+        public static final int twofortyfouram_locale_menu_dontsave=0x7f070006;
+        public static final int twofortyfouram_locale_menu_help=0x7f070007;
+        public static final int twofortyfouram_locale_menu_save=0x7f070008;
         public static final int versionnote=0x7f070049;
     }
     public static final class style {

@@ -24,13 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 public class LocaleEditActivityTest {
 
 	private LocaleEditActivity edit(String savedAction) {
-		Intent intent = new Intent("com.soldevo.locale.intent.action.EDIT_SETTING")
+		Intent intent = new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING")
 				.setClass(app(), LocaleEditActivity.class)
-				.putExtra("com.soldevo.locale.intent.extra.BREADCRUMB", "Situation");
+				.putExtra("com.twofortyfouram.locale.intent.extra.BREADCRUMB", "Situation");
 		if (savedAction != null) {
 			Bundle bundle = new Bundle();
 			bundle.putString(LocaleConstants.LOCALE_ACTION, savedAction);
-			intent.putExtra("com.soldevo.locale.intent.extra.BUNDLE", bundle);
+			intent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle);
 		}
 		return Robolectric.buildActivity(LocaleEditActivity.class, intent).setup().get();
 	}
@@ -44,9 +44,9 @@ public class LocaleEditActivityTest {
 
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		Intent result = shadowOf(activity).getResultIntent();
-		assertEquals(LocaleConstants.LOCALE_ACTION_SET_ALWAYS, result.getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE")
+		assertEquals(LocaleConstants.LOCALE_ACTION_SET_ALWAYS, result.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE")
 				.getString(LocaleConstants.LOCALE_ACTION));
-		assertEquals(activity.getString(R.string.localeedit_always), result.getStringExtra("com.soldevo.locale.intent.extra.BLURB"));
+		assertEquals(activity.getString(R.string.localeedit_always), result.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"));
 	}
 
 	@Test

@@ -31,8 +31,8 @@ public class ReceiversTest {
 		Bundle bundle = new Bundle();
 		if (action != null)
 			bundle.putString(LocaleConstants.LOCALE_ACTION, action);
-		return new Intent("com.soldevo.locale.intent.action.FIRE_SETTING")
-				.putExtra("com.soldevo.locale.intent.extra.BUNDLE", bundle);
+		return new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING")
+				.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle);
 	}
 
 	@Test
@@ -70,7 +70,7 @@ public class ReceiversTest {
 		LocaleReceiver receiver = new LocaleReceiver();
 		setter.setFree(true);
 		receiver.onReceive(app(), fire(LocaleConstants.LOCALE_ACTION_UNLOCK).setAction("other"));
-		receiver.onReceive(app(), new Intent("com.soldevo.locale.intent.action.FIRE_SETTING"));
+		receiver.onReceive(app(), new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING"));
 		receiver.onReceive(app(), fire(null));
 		receiver.onReceive(app(), fire(""));
 		assertTrue(setter.isEnable());

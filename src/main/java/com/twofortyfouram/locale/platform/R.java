@@ -1,4 +1,4 @@
-package com.soldevo.locale.platform;
+package com.twofortyfouram.locale.platform;
 
 public final class R {
     public static final class array {
@@ -52,9 +52,9 @@ public final class R {
         public static final int star = 2130837539;
         public static final int sunny = 2130837540;
         public static final int tutorial = 2130837541;
-        public static final int soldevo_locale_ic_menu_dontsave = 2130837542;
-        public static final int soldevo_locale_ic_menu_help = 2130837543;
-        public static final int soldevo_locale_ic_menu_save = 2130837544;
+        public static final int twofortyfouram_locale_ic_menu_dontsave = 2130837542;
+        public static final int twofortyfouram_locale_ic_menu_help = 2130837543;
+        public static final int twofortyfouram_locale_ic_menu_save = 2130837544;
         public static final int twolocks = 2130837545;
         public static final int unlocknot = 2130837546;
         public static final int widget = 2130837547;
@@ -151,9 +151,9 @@ public final class R {
         public static final int trouble_row_a = 2131034201;
         public static final int trouble_row_q = 2131034200;
         public static final int troubleview_tutorial = 2131034202;
-        public static final int soldevo_locale_menu_dontsave = 2131034113;
-        public static final int soldevo_locale_menu_help = 2131034112;
-        public static final int soldevo_locale_menu_save = 2131034114;
+        public static final int twofortyfouram_locale_menu_dontsave = 2131034113;
+        public static final int twofortyfouram_locale_menu_help = 2131034112;
+        public static final int twofortyfouram_locale_menu_save = 2131034114;
         public static final int widget2_all = 2131034205;
         public static final int widget2_button = 2131034206;
         public static final int widget_all = 2131034203;
@@ -162,7 +162,7 @@ public final class R {
     }
 
     public static final class integer {
-        public static final int soldevo_locale_maximum_blurb_length = 2131099648;
+        public static final int twofortyfouram_locale_maximum_blurb_length = 2131099648;
     }
 
     public static final class layout {
@@ -196,7 +196,7 @@ public final class R {
     }
 
     public static final class menu {
-        public static final int soldevo_locale_help_save_dontsave = 2131427328;
+        public static final int twofortyfouram_locale_help_save_dontsave = 2131427328;
     }
 
     public static final class string {
@@ -405,15 +405,15 @@ public final class R {
         public static final int troubleview_2 = 2131165284;
         public static final int troubleview_title = 2131165282;
         public static final int tutorial = 2131165248;
-        public static final int soldevo_locale_application_not_available = 2131165184;
-        public static final int soldevo_locale_breadcrumb_format = 2131165185;
-        public static final int soldevo_locale_breadcrumb_separator = 2131165186;
-        public static final int soldevo_locale_marketactivity_dialog_button_search = 2131165189;
-        public static final int soldevo_locale_marketactivity_dialog_message = 2131165188;
-        public static final int soldevo_locale_marketactivity_dialog_title = 2131165187;
-        public static final int soldevo_locale_menu_dontsave = 2131165190;
-        public static final int soldevo_locale_menu_help = 2131165191;
-        public static final int soldevo_locale_menu_save = 2131165192;
+        public static final int twofortyfouram_locale_application_not_available = 2131165184;
+        public static final int twofortyfouram_locale_breadcrumb_format = 2131165185;
+        public static final int twofortyfouram_locale_breadcrumb_separator = 2131165186;
+        public static final int twofortyfouram_locale_marketactivity_dialog_button_search = 2131165189;
+        public static final int twofortyfouram_locale_marketactivity_dialog_message = 2131165188;
+        public static final int twofortyfouram_locale_marketactivity_dialog_title = 2131165187;
+        public static final int twofortyfouram_locale_menu_dontsave = 2131165190;
+        public static final int twofortyfouram_locale_menu_help = 2131165191;
+        public static final int twofortyfouram_locale_menu_save = 2131165192;
         public static final int versionnote = 2131165257;
     }
 

@@ -2,13 +2,13 @@
  * Stand-in for the Locale host's plug-in helper: builds the title breadcrumb from the one the host
  * put in the intent.
  */
-package com.soldevo.locale;
+package com.twofortyfouram.locale;
 
 import android.content.Context;
 import android.content.Intent;
 
 public final class BreadCrumber {
-	private static final String EXTRA_BREADCRUMB = "com.soldevo.locale.intent.extra.BREADCRUMB";
+	private static final String EXTRA_BREADCRUMB = "com.twofortyfouram.locale.intent.extra.BREADCRUMB";
 
 	private BreadCrumber() {
 	}
