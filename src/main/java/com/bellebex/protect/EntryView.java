@@ -130,7 +130,7 @@ public class EntryView extends Activity{
             dialog = new ProgressDialog(this);
             dialog.setTitle("Initializing");
             dialog.setMessage(Html.fromHtml("Please wait...<br><br>"));
-            ((ProgressDialog)dialog).setCancelable(false);
+            dialog.setCancelable(false);
         }
         return dialog;
     }

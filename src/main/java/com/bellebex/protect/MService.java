@@ -163,7 +163,7 @@ public class MService extends Service {
 			else
 				stopSelf();
 		}
-		else if((intent).hasExtra("stat") && isRunning) {
+		else if(intent.hasExtra("stat") && isRunning) {
 			String stat = intent.getStringExtra("stat");
 			if(stat.equals("unlock")) {
 				// Shows the unlock notification unless the user turned it off in always-lock mode;
@@ -299,7 +299,7 @@ public class MService extends Service {
 				am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 						
 			// Reads only the single top task; get(0) throws if the list comes back empty.
-			ActivityManager.RunningTaskInfo taskInfo = (ActivityManager.RunningTaskInfo) am.getRunningTasks(1).get(0);
+			ActivityManager.RunningTaskInfo taskInfo = am.getRunningTasks(1).get(0);
 			String pkgName = taskInfo.topActivity.getPackageName();
 					
 			
@@ -483,7 +483,7 @@ public class MService extends Service {
 			am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		// Requests two tasks but only checks the top one; if the protected list fails, the
 		// exception path also goes home.
-		ActivityManager.RunningTaskInfo taskInfo = (ActivityManager.RunningTaskInfo) am.getRunningTasks(2).get(0);
+		ActivityManager.RunningTaskInfo taskInfo = am.getRunningTasks(2).get(0);
 		String pkgName = taskInfo.topActivity.getPackageName();
 		try {
 			if(protectedList.contains(pkgName))

@@ -441,13 +441,12 @@ public class PickActivity extends ListActivity {
 
 			if (convertView == null) {
 				LayoutInflater li = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				int resource = R.layout.pick_row;
-				thisView = li.inflate(resource, parent, false);
+				thisView = li.inflate(R.layout.pick_row, parent, false);
 			} else {
 				thisView = convertView;
 			}
 
-			ImageView iv = ((ImageView) thisView.findViewById(R.id.pick_row_image));
+			ImageView iv = (ImageView) thisView.findViewById(R.id.pick_row_image);
 			TextView tv = (TextView) thisView.findViewById(R.id.pick_row_text);
 			CheckBox cb = (CheckBox) thisView.findViewById(R.id.pick_row_check);
 

@@ -51,8 +51,8 @@ public class Pref extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
 
-		helpMode = (Preference) findPreference("help_mode");
-		helpWidget = (Preference) findPreference("help_widget");
+		helpMode = findPreference("help_mode");
+		helpWidget = findPreference("help_widget");
 		setter = new Setting(this);
 		helpMode.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -70,7 +70,7 @@ public class Pref extends PreferenceActivity {
 			}
 		});
 
-		help = (Preference) findPreference("help");
+		help = findPreference("help");
 
 		help.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -126,7 +126,7 @@ public class Pref extends PreferenceActivity {
 			}
 		});
 
-		password2 = (Preference) findPreference("password2");
+		password2 = findPreference("password2");
 
 		password2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 

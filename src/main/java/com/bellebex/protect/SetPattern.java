@@ -32,7 +32,7 @@ public class SetPattern extends Activity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		setContentView((R.layout.setpattern));
+		setContentView(R.layout.setpattern);
 
 		setter=new Setting(this);
 
