@@ -42,7 +42,7 @@ public class AskPattern extends Activity {
 
 		lv = (LockPatternView) findViewById(R.id.askpattern_pattern);
 
-		lv.setTactileFeedbackEnabled(setter.isUseFeecback());
+		lv.setTactileFeedbackEnabled(setter.isUseFeedback());
 		lv.setInStealthMode(!setter.isUseVFeedback());
 
 		button = (Button) findViewById(R.id.askpattern_switch);

@@ -34,7 +34,7 @@ public class AskPatternTran extends Activity {
 
 		lv = (LockPatternView) findViewById(R.id.askpatterntran_pattern);
 
-		lv.setTactileFeedbackEnabled(setter.isUseFeecback());
+		lv.setTactileFeedbackEnabled(setter.isUseFeedback());
 		lv.setInStealthMode(!setter.isUseVFeedback());
 
 		noB = (ImageButton) findViewById(R.id.askpatterntran_button_no);

@@ -88,9 +88,9 @@ public class DBHelper extends SQLiteOpenHelper {
 			db.beginTransaction();
 			Cursor cur = db.query(TABLE, null, null, null, null, null, null);
 			if (cur.moveToFirst()) {
-				int CIndex = cur.getColumnIndex("pkg");
+				int pkgIndex = cur.getColumnIndex("pkg");
 				do {
-					array.add(cur.getString(CIndex));
+					array.add(cur.getString(pkgIndex));
 				} while (cur.moveToNext());
 			}
 			cur.close();

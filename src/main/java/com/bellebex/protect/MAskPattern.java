@@ -38,7 +38,7 @@ public class MAskPattern extends Activity{
 
     tv = (TextView) findViewById (R.id.askpattern_status);
     lv = (LockPatternView)findViewById (R.id.askpattern_pattern);
-    lv.setTactileFeedbackEnabled (setter.isUseFeecback ());
+    lv.setTactileFeedbackEnabled (setter.isUseFeedback ());
     lv.setInStealthMode (!setter.isUseVFeedback ());
 
     button = (Button)findViewById (R.id.askpattern_switch);

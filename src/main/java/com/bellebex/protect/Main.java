@@ -562,12 +562,12 @@ public class Main extends Activity {
     }
     
     private void rate() {
-        Intent buyI = new Intent();
-		buyI.setAction(android.content.Intent.ACTION_VIEW);
-		buyI.setData(Uri.parse(getString(R.string.market_rate)));
-		buyI.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-		buyI.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-		startActivity(buyI);
+        Intent rateI = new Intent();
+		rateI.setAction(android.content.Intent.ACTION_VIEW);
+		rateI.setData(Uri.parse(getString(R.string.market_rate)));
+		rateI.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+		rateI.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+		startActivity(rateI);
     }
     
     

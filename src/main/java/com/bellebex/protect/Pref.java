@@ -420,13 +420,13 @@ public class Pref extends PreferenceActivity {
 			dialog = builder.create();
 
 			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-			View parkingDialogView = inflater.inflate(R.layout.passworddialog,
+			View passwordDialogView = inflater.inflate(R.layout.passworddialog,
 					null, false);
 
 			// e1 and e2 are fields so passwordListener can read them; they hold the views of the
 			// password dialog, which is built afresh each time it is opened.
-			e1 = (EditText) parkingDialogView.findViewById(R.id.passworddialog_e1);
-			e2 = (EditText) parkingDialogView.findViewById(R.id.passworddialog_e2);
+			e1 = (EditText) passwordDialogView.findViewById(R.id.passworddialog_e1);
+			e2 = (EditText) passwordDialogView.findViewById(R.id.passworddialog_e2);
 			
 			// Both fields start with the stored password so they match, and the status line stays
 			// empty until the user edits one.
@@ -434,7 +434,7 @@ public class Pref extends PreferenceActivity {
 			e2.setText(setter.getPassword());	
 			
 
-			statusText = (TextView) parkingDialogView
+			statusText = (TextView) passwordDialogView
 					.findViewById(R.id.passworddialog_status);
 			
 			// Either field may change, so both get the same watcher; comparing full strings means
@@ -484,7 +484,7 @@ public class Pref extends PreferenceActivity {
 
 			});
 
-			dialog.setView(parkingDialogView);
+			dialog.setView(passwordDialogView);
 
 			dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.save),
 					passwordListener);

@@ -37,7 +37,7 @@ public class SetPattern extends Activity{
 		setter=new Setting(this);
 
 		lv=(LockPatternView) findViewById(R.id.pattern);
-		lv.setTactileFeedbackEnabled(setter.isUseFeecback());
+		lv.setTactileFeedbackEnabled(setter.isUseFeedback());
 		tv=(TextView) findViewById(R.id.setpatterntitle);
 		button=(Button) findViewById(R.id.setpatternbutton);
 		pl=new PListener();

@@ -127,7 +127,7 @@ public class Setting {
 		return prefs.getString("pattern", "").equals(pattern);
 	}
 
-	public boolean isUseFeecback() {
+	public boolean isUseFeedback() {
 		return prefs.getBoolean("vibrate", true);
 	}
 

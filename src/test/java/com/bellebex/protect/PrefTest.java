@@ -50,7 +50,7 @@ public class PrefTest {
 		checks.put("always", setter::isAlwaysLock);
 		checks.put("autokey", setter::isAutoKey);
 		checks.put("numkeyboard", setter::isNumKeyboard);
-		checks.put("vibrate", setter::isUseFeecback);
+		checks.put("vibrate", setter::isUseFeedback);
 		checks.put("visiblepattern", setter::isUseVFeedback);
 		checks.put("delayrelock", setter::isDelayRelock);
 		checks.put("unlocknot", setter::isShowUnlockStatus);
